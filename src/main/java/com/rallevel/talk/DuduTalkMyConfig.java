@@ -1,8 +1,8 @@
 package com.rallevel.talk;
 
 /**
- * Server and IM settings read by the talk module; all fields except PORT and SEND_IP are non-final
- * and can be changed at runtime.
+ * Server and IM settings read by the talk module; all fields except PORT are non-final and can be
+ * changed at runtime, so a host can point the module at its own server and voice relay.
  */
 public class DuduTalkMyConfig {
 
@@ -16,7 +16,7 @@ public class DuduTalkMyConfig {
 
     public static final int PORT = 7777;
 
-    public static final String SEND_IP = "203.0.113.2";
+    public static String SEND_IP = "203.0.113.2";
 
 
 

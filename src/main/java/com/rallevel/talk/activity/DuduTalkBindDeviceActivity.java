@@ -193,8 +193,8 @@ public class DuduTalkBindDeviceActivity extends DuduTalkBaseActivity {
     }
 
     /**
-     * A new TextView is built and footerTips is replaced on every call, so each caller gets a
-     * different instance from the one already attached.
+     * A new TextView is built on every call and kept in footerTips, so footerTips is the footer
+     * last attached.
      */
     private TextView initFooterView() {
         footerTips = new TextView(this);
@@ -228,7 +228,7 @@ public class DuduTalkBindDeviceActivity extends DuduTalkBaseActivity {
         // The footer is removed only when there is something to show and a footer is actually
         // present.
         if (mScanResultList.size() != 0 && mTalkRecyclerView.getFooterCount() != 0) {
-            mTalkRecyclerView.removeFooterView(initFooterView());
+            mTalkRecyclerView.removeFooterView(footerTips);
         }
         mAdapter.setData(mScanResultList);
     }

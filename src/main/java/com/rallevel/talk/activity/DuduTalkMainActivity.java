@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.rallevel.talk.DuduTalkInitManager;
+import com.rallevel.talk.DuduTalkMyConfig;
 import com.rallevel.talk.DuduTalkMyContact;
 import com.rallevel.talk.R;
 import com.rallevel.talk.adapter.DuduTalkMemberAdapter;
@@ -432,8 +433,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                         // and nothing is sent.
                         if (encodeSize > 0) {
                             byte[] encodedBytes = new byte[encodeSize];
-                            mAddress = InetAddress.getByName("203.0.113.10");
-                            // 发送一个不为NULL的数据包到“服务器”,目的端口为7777
+                            mAddress = InetAddress.getByName(DuduTalkMyConfig.SEND_IP);
+                            // 发送一个不为NULL的数据包到“服务器”,目的端口为 DuduTalkMyConfig.PORT
                             String str = "01,";
                             str += mChannel_id + "," + mUserId;
                             Log.e(DuduTalkMyContact.LOG_TAG, "connect str " + str);
@@ -448,7 +449,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                             System.arraycopy(tag, 0, codeSendBuffer, 0, tag.length);
                             System.arraycopy(encodedBytes, 0, codeSendBuffer, tag.length, encodeSize);
                             // 创建一个数据包，向“服务器“发送数据
-                            DatagramPacket packet = new DatagramPacket(codeSendBuffer, codeSendBuffer.length, mAddress, 7777);
+                            DatagramPacket packet = new DatagramPacket(codeSendBuffer, codeSendBuffer.length, mAddress, DuduTalkMyConfig.PORT);
                             mSocket.send(packet);
                         }
                     }
@@ -598,8 +599,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 // heartbeat runs reuse the existing socket and send just the control packet.
                 if (isInitSocket) {
                     mSocket = new DatagramSocket();
-                    mAddress = InetAddress.getByName("203.0.113.10");
-                    mSocket.connect(mAddress, 7777);
+                    mAddress = InetAddress.getByName(DuduTalkMyConfig.SEND_IP);
+                    mSocket.connect(mAddress, DuduTalkMyConfig.PORT);
                 }
 
                 // The control packet is ASCII text "00,<channel>,<user>"; the "00" prefix tells it
@@ -610,7 +611,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 Log.e(DuduTalkMyContact.LOG_TAG, "connect str " + str);
                 byte[] connectBuffer = str.getBytes();
 
-                DatagramPacket connectPacket = new DatagramPacket(connectBuffer, str.getBytes().length, mAddress, 7777);
+                DatagramPacket connectPacket = new DatagramPacket(connectBuffer, str.getBytes().length, mAddress, DuduTalkMyConfig.PORT);
 
                 mSocket.send(connectPacket);
                 // For a DatagramSocket, isConnected only reflects the earlier connect call and
