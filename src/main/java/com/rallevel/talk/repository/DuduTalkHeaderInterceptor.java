@@ -11,7 +11,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the session token as a header once join has set it; requests before that go without it.
+ * Adds the session token as a header once beforeJoin has set it; requests before that go without it.
  */
 public class DuduTalkHeaderInterceptor implements Interceptor {
 
