@@ -66,7 +66,6 @@ public class TalkServerStandIn {
     }
 
     private static class Channel {
-        String groupName;
         final Set<String> online = new LinkedHashSet<>();
         String floor;
         long floorUntil;
@@ -105,17 +104,6 @@ public class TalkServerStandIn {
 
     public int port() {
         return mHttp.getAddress().getPort();
-    }
-
-    /** Returns once the relay thread has ended, so the relay port is free again. */
-    public void stop() {
-        mHttp.stop(0);
-        mUdp.close();
-        try {
-            mRelayThread.join(5000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     public InetSocketAddress registered(String channelId, String userId) {
@@ -251,7 +239,6 @@ public class TalkServerStandIn {
             mGroupChannels.put(groupId, channelId);
             mChannels.put(channelId, new Channel());
         }
-        mChannels.get(channelId).groupName = fields.get("groupName");
         String token = "s-" + UUID.randomUUID();
         mSessions.put(token, user.id);
         Map<String, Object> data = new LinkedHashMap<>();
