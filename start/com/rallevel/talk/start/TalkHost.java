@@ -38,9 +38,13 @@ public class TalkHost {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        DuduTalkBleService service = Robolectric.setupService(DuduTalkBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DuduTalkBleService.class),
-                service.onBind(null));
+        registerBleService(app);
         return server;
+    }
+
+    /** Creates the real Bluetooth service and registers its binder, so that binding it reaches the service. */
+    public static void registerBleService(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DuduTalkBleService.class),
+                Robolectric.setupService(DuduTalkBleService.class).onBind(null));
     }
 }

@@ -36,12 +36,12 @@ import com.rallevel.talk.bluetooth.button.device.yyun.yk2.YYunYk2ButtonEventPars
 import com.rallevel.talk.bluetooth.button.logic.LogicButton;
 import com.rallevel.talk.bluetooth.message.DeviceAction;
 import com.rallevel.talk.bluetooth.message.DeviceMessage;
+import com.rallevel.talk.start.TalkHost;
 import com.rallevel.talk.util.DuduTalkDeviceBindStatusUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -167,8 +167,7 @@ public class DuduTalkBleServiceTest {
                 broadcasts.add(intent);
             }
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DuduTalkBleService.class),
-                Robolectric.setupService(DuduTalkBleService.class).onBind(null));
+        TalkHost.registerBleService(app);
         app.bindService(new Intent(app, DuduTalkBleService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
