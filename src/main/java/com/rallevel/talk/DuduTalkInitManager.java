@@ -7,6 +7,7 @@ import com.rallevel.talk.activity.DuduTalkMainActivity;
 import com.rallevel.talk.bean.DuduTalkOnlineUserInfo;
 import com.rallevel.talk.bean.DuduTalkRongUserInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import io.rong.imlib.IRongCoreCallback;
 import io.rong.imlib.IRongCoreEnum;
@@ -147,13 +148,18 @@ public class DuduTalkInitManager {
         @Override
         public void onReceivedMessage(Message message, ReceivedProfile receivedProfile) {
             // Only TextMessage content whose JSON carries a nested userInfo is handled; any other
-            // message is dropped.
+            // message, plain text among them, is dropped.
             MessageContent content = message.getContent();
             if (content instanceof TextMessage) {
                 Log.e(LOG_TAG, "IM TextMessage  " + ((TextMessage) content).getContent());
                 String msgData = ((TextMessage) content).getContent();
                 Gson gson = new Gson();
-                DuduTalkRongUserInfo userInfo = gson.fromJson(msgData, DuduTalkRongUserInfo.class);
+                DuduTalkRongUserInfo userInfo;
+                try {
+                    userInfo = gson.fromJson(msgData, DuduTalkRongUserInfo.class);
+                } catch (JsonSyntaxException e) {
+                    return;
+                }
                 if (userInfo == null || userInfo.userInfo == null)
                     return;
                 Log.e(LOG_TAG, "IM TextMessage info " + userInfo.toString());

@@ -14,6 +14,7 @@ import com.rallevel.talk.repository.DuduTalkApiException;
 import com.rallevel.talk.repository.DuduTalkApiResponseUnwrapper;
 import com.rallevel.talk.repository.DuduTalkResult;
 import com.rallevel.talk.util.DuduTalkSignUtil;
+import com.rallevel.talk.util.DuduTalkUriUtil;
 
 import io.reactivex.Maybe;
 
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J13: the sign, the response unwrapper, the per-user database (open, 6 → 7, refusal) and the bound-device upsert. */
+/** J13: the sign, the response unwrapper, the per-user database (open, 6 → 7, refusal) and the bound-device upsert; file URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -92,16 +92,14 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void unknownOldVersionIsRefused() throws Exception {
+    public void unknownOldVersionIsRefused() {
         oldFile("v5", 5);
-        try {
-            assertThrows(IllegalArgumentException.class, () -> db.open(app, "v5"));
-        } finally {
-            // The failed open leaves the singleton OPENING (on a phone the process dies); reset it for the next test.
-            Field status = DuduTalkDBManager.class.getDeclaredField("status");
-            status.setAccessible(true);
-            status.setInt(db, DuduTalkDBManager.CLOSED);
-        }
+        assertThrows(IllegalArgumentException.class, () -> db.open(app, "v5"));
+    }
+
+    @Test
+    public void fileUrlKeepsItsPath() {
+        assertEquals("/sdcard/avatar.jpg", DuduTalkUriUtil.parse("file:///sdcard/avatar.jpg").getPath());
     }
 
     private int version() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -190,23 +192,37 @@ public class TalkScreenJobsTest {
         assertEquals(NAME + " 来了", ((TextView) row.findViewById(R.id.talk_tv_num)).getText().toString());
         assertEquals(List.of(userId), server.online(channel));
         assertNotNull(server.registered(channel, userId));
+        // A member's plain chat text is not an event.
+        ChatRoomStandIn.post(channel, "大家好");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages.getCount());
     }
 
     @Test
     public void j3_holdingSpeakTakesTheFloorAndSendsOpusUnlessAnotherMemberSpeaks() throws Exception {
-        View speak = join("j3").findViewById(R.id.talk_tv_speak);
+        DuduTalkMainActivity talk = join("j3");
+        View speak = talk.findViewById(R.id.talk_tv_speak);
         peerJoin("j3");
+        Field recorder = DuduTalkMainActivity.class.getDeclaredField("mAudioRecord");
+        recorder.setAccessible(true);
+        AudioRecord first = (AudioRecord) recorder.get(talk);
+        OpusUtils opus = OpusUtils.Companion.getInstant();
+        long decoder = opus.createDecoder(48000, 1);
 
         touch(speak, MotionEvent.ACTION_DOWN);
         assertTrue(idleUntil(() -> {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return userId.equals(server.floorHolder(channel)) && popup != null && popup.isShowing();
         }, 5000));
-        byte[] audio = peerReceive(3000);
-        assertNotNull("audio forwarded", audio);
-        OpusUtils opus = OpusUtils.Companion.getInstant();
-        assertTrue(opus.decode(opus.createDecoder(48000, 1), audio, new short[1920]) > 0);
+        assertEquals("the recorder replaced is released", AudioRecord.STATE_UNINITIALIZED, first.getState());
+        for (int i = 0; i < 3; i++) {
+            byte[] audio = peerReceive(3000);
+            assertNotNull("audio forwarded", audio);
+            assertTrue(opus.decode(decoder, audio, new short[1920]) > 0);
+        }
         touch(speak, MotionEvent.ACTION_UP);
+        // Codec handles count up: fewer codecs were made while talking than frames were sent.
+        assertTrue(opus.createDecoder(48000, 1) - decoder - 1 < 3);
         assertTrue(idleUntil(() -> server.floorHolder(channel) == null, 5000));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         while (peerReceive(200) != null) {
@@ -243,16 +259,24 @@ public class TalkScreenJobsTest {
             tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000));
         }
         byte[] frame = new byte[512];
-        int size = opus.encode(opus.createEncoder(48000, 1, 10), tone, 0, frame);
+        long encoder = opus.createEncoder(48000, 1, 10);
+        int size = opus.encode(encoder, tone, 0, frame);
         byte[] tag = ("01," + channel + "," + peerId).getBytes(StandardCharsets.UTF_8);
         byte[] datagram = Arrays.copyOf(tag, tag.length + size);
         System.arraycopy(frame, 0, datagram, tag.length, size);
-        peer.send(packet(datagram));
+        for (int i = 0; i < 3; i++) {
+            peer.send(packet(datagram));
+        }
         assertTrue("decoded", idleUntil(() -> ShadowLog.getLogsForTag(DuduTalkMyContact.LOG_TAG).stream()
-                .anyMatch(log -> log.msg.equals("放入track 还原后大小 ： 1920")), 5000));
+                .filter(log -> log.msg.equals("放入track 还原后大小 ： 1920")).count() == 3, 5000));
+        // Codec handles count up: fewer decoders were made than packets came.
+        assertTrue(opus.createDecoder(48000, 1) - encoder - 1 < 3);
 
         peerPost("channel-user/speakEnd", "channelId", channel);
         assertTrue(idleUntil(() -> avatar.getVisibility() == View.GONE && name.getVisibility() == View.GONE, 5000));
+        controller.pause().stop().destroy();
+        assertTrue("playback thread ended", idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("queueThread")), 3000));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class DuduTalkBindDeviceActivity extends DuduTalkBaseActivity {
     protected void onReceiveDeviceMessage(DeviceMessage deviceMessage) {
         // Pressing the SECOND button is what confirms the bind. Any other button, or a message
         // arriving before a device was selected, does not reach the save below.
-        if (deviceMessage.getDeviceButton() == LogicButton.SECOND) {
+        if (deviceMessage.getDeviceButton() == LogicButton.SECOND && activeBindDevice != null) {
             bindCountDownTimer.cancel();
             mTalkBindGuide.setVisibility(View.GONE);
             mTalkGroup.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
     private AudioTrack mAudioTrack;
 
     private boolean mListenStatus = true;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private PopupWindow mRecordingPop;
 
     private int createNum = 0;
@@ -108,6 +108,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
     private DatagramSocket mSocket;
     private InetAddress mAddress;
     private boolean isInitSocket = true;
+    private Thread mQueueThread;
 
     private SimpleDraweeView mTalkImgAvatar;
 
@@ -259,9 +260,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 Log.d(DuduTalkMyContact.LOG_TAG, "userId  " + mUserId);
                 DuduTalkDBManager.getInstance().open(mContext,mUserId);
                 DuduTalkMyContact.token = bean.token;
-                // bean.data is used here without the null check above, so a bean with no data
-                // fails at this line.
-                DuduTalkMyContact.imToken = bean.data.imToken;
+                // A bean with no data gives no IM token, so the IM connect reports an error.
+                DuduTalkMyContact.imToken = bean.data != null ? bean.data.imToken : null;
                 DuduTalkMyContact.channel_id = bean.channel_id;
                 mChannel_id = bean.channel_id;
                 Log.e(DuduTalkMyContact.LOG_TAG, "token  " + (DuduTalkMyContact.token != null ? "***" : null));
@@ -406,7 +406,10 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
     private void send() {
 
         // A new recorder is built on every press, replacing the one made at startup or after
-        // permission was granted.
+        // permission was granted; the one replaced is released first.
+        if (mAudioRecord != null) {
+            mAudioRecord.release();
+        }
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT, DuduTalkMyContact.inMinBufferSize);
 
@@ -416,6 +419,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
 
         Thread saveFile = new Thread(() -> {
             byte[] pcmBuffer = new byte[DuduTalkMyContact.inMinBufferSize];
+            //根据通道数以及采样率，创建opu编码器，每一帧都用它
+            long encoder = OpusUtils.Companion.getInstant().createEncoder(DuduTalkMyContact.DEFAULT_AUDIO_SAMPLE_RATE, DuduTalkMyContact.DEFAULT_OPUS_CHANNEL, 10);
             // The loop ends only once speakEnd clears isRecording; after that the recorder is
             // stopped on this thread.
             while (isRecording) {
@@ -423,8 +428,6 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                     //读取PCM数据
                     mAudioRecord.read(pcmBuffer, 0, pcmBuffer.length);
                     if (mSocket != null) {
-                        //根据通道数以及采样率，创建opu编码器
-                        long encoder = OpusUtils.Companion.getInstant().createEncoder(DuduTalkMyContact.DEFAULT_AUDIO_SAMPLE_RATE, DuduTalkMyContact.DEFAULT_OPUS_CHANNEL, 10);
                         //创建存放编码后的数据结构
                         byte[] encBuf = new byte[DuduTalkMyContact.PACKAGE_SIZE];
                         //用opus对pcm进行编码 （ shorts--> bytes）
@@ -560,9 +563,12 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
         quitChatRoom();
         DuduTalkDBManager.getInstance().close();
         // Clearing this flag ends the receive and playback loops only when they next check it. A
-        // thread blocked in receive or take keeps waiting until the socket is closed below or a
-        // packet arrives.
+        // thread blocked in receive waits until the socket is closed below; one blocked in take is
+        // interrupted here.
         mListenStatus = false;
+        if (mQueueThread != null) {
+            mQueueThread.interrupt();
+        }
 
         if (mAudioRecord != null) {
             mAudioRecord.stop();
@@ -625,6 +631,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
             } catch (IOException e) {
                 Log.e(DuduTalkMyContact.LOG_TAG, "connect Exception " + e.getMessage());
                 e.printStackTrace();
+                // A failed send goes the failure way, after the heartbeat's 3 s.
+                connectHandler.sendEmptyMessageDelayed(-1, 3000);
             }
         }
     }
@@ -668,6 +676,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
     private class queueThread extends Thread {
         @Override
         public void run() {
+            //创建解码器，每个包都用它
+            long decoder = OpusUtils.Companion.getInstant().createDecoder(DuduTalkMyContact.DEFAULT_AUDIO_SAMPLE_RATE, DuduTalkMyContact.DEFAULT_OPUS_CHANNEL);
             while (mListenStatus) {
                 try {
                     if (mAudioTrack != null) {
@@ -678,10 +688,9 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                             mAudioTrack.play();
                         }
                         // The inner loop keeps draining the queue without rechecking
-                        // mListenStatus, because take never returns null.
+                        // mListenStatus, because take never returns null; the interrupt from
+                        // onDestroy ends it.
                         while (data != null) {
-                            //创建解码器
-                            long decoder = OpusUtils.Companion.getInstant().createDecoder(DuduTalkMyContact.DEFAULT_AUDIO_SAMPLE_RATE, DuduTalkMyContact.DEFAULT_OPUS_CHANNEL);
                             //开辟接收的pcm数据结构
                             short[] decoderBytes = new short[DuduTalkMyContact.inMinBufferSize];
                             //解码
@@ -723,6 +732,10 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // After onDestroy a late handshake result re-arms nothing: the socket is gone.
+            if (!mListenStatus) {
+                return;
+            }
             switch (msg.what) {
                 // A successful handshake re-arms the heartbeat every 3000 ms, and each heartbeat
                 // starts a new initThread, so the "00" packet repeats for as long as the activity
@@ -735,7 +748,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                     if (isInitSocket) {
                         isInitSocket = false;
                         new receiveThread().start();
-                        new queueThread().start();
+                        mQueueThread = new queueThread();
+                        mQueueThread.start();
                         Log.d(DuduTalkMyContact.LOG_TAG, "isInitReceive " + isInitSocket);
                     }
                     Log.e(DuduTalkMyContact.LOG_TAG, "连接成功 ");

@@ -120,10 +120,10 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
 
         mTalkSwitchAutoConnect.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
-            // When the double-click guard rejects a toggle, the switch stays in its new visual
-            // state but autoConnect keeps the old value.
+            // When the double-click guard rejects a toggle, the switch is set back to autoConnect.
             if (DuduTalkCommonUtils.isFastDoubleClick())
             {
+                buttonView.setChecked(autoConnect);
                 return;
             }
             if (autoConnect != isChecked)
@@ -180,6 +180,11 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
 
     private void connectDevice()
     {
+        // With no stored device there is nothing to connect to.
+        if (mLocalScanResult == null)
+        {
+            return;
+        }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter.isEnabled())
         {
@@ -188,7 +193,6 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
             DuduTalkDeviceBindStatusUtil.isAutoConnect = true;
             // Any current link is dropped before connecting to the stored address.
             bleService.disconnect();
-            // Relies on mLocalScanResult, which is null if no bound device was found.
             BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mLocalScanResult.getAddress());
             bleService.connect(bluetoothDevice);
             countDownTimer.start();

@@ -2,6 +2,7 @@ package com.rallevel.talk.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
@@ -41,8 +42,8 @@ public class BleScanDelegate {
             return;
         }
 
-        // If anything below fails, the exception is only logged and isScanning stays true, so
-        // later startScan calls return early until stopScan or setScanning(false).
+        // If anything below fails, for example the scanner is missing while Bluetooth is off, the
+        // exception is logged and isScanning is cleared, so a later startScan tries again.
         try {
             BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             List<ScanFilter> scanFilters = new ArrayList<>();
@@ -65,6 +66,7 @@ public class BleScanDelegate {
             mBluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSetting, callback);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            isScanning.set(false);
         }
     }
 
@@ -75,9 +77,11 @@ public class BleScanDelegate {
         }
 
         Log.d(TAG, "stopScan");
-        // This call is outside any try block, so a missing adapter or scanner throws to the caller
-        // after the flag is already cleared.
+        // With Bluetooth off there is no scanner, and no scan left to stop.
         BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        mBluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
+        BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(callback);
+        }
     }
 }

@@ -23,16 +23,13 @@ import okio.BufferedSource;
 public class DuduTalkLoggerIntercept implements Interceptor {
 
     private final Charset UTF8 = StandardCharsets.UTF_8;
-    /**
-     * This field is kept across calls, so a bodyless request logs the previous request's content.
-     */
-    private String content = null;
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         // 获取请求
         Request request = chain.request();
         RequestBody requestBody = request.body();
+        String content = null;
         if (requestBody != null) {
             Buffer requestBuffer = new Buffer();
             // writeTo copies the body into a separate buffer so the real request body can still be

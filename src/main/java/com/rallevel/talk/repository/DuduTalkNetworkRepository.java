@@ -53,7 +53,7 @@ public class DuduTalkNetworkRepository {
     }
 
     /**
-     * Only retrofit is assigned here; stRetrofit is never set.
+     * Builds the client for APP_HOST; stRetrofit is the same client.
      */
     public void init() {
         String host = DuduTalkMyConfig.APP_HOST;
@@ -64,6 +64,7 @@ public class DuduTalkNetworkRepository {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(okHttpClient)
                 .build();
+        stRetrofit = retrofit;
     }
 
     private OkHttpClient buildOkHttpClient(String host) {
@@ -142,9 +143,6 @@ public class DuduTalkNetworkRepository {
         return arrayMap;
     }
 
-    /**
-     * init never assigns stRetrofit, so this keeps rebuilding retrofit and returns null.
-     */
     public synchronized Retrofit getStRetrofit() {
         if (stRetrofit == null) {
             init();

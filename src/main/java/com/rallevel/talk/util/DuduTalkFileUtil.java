@@ -11,22 +11,16 @@ import java.io.OutputStream;
 public class DuduTalkFileUtil {
 
     /**
-     * IO failures are ignored. If copyFile throws, neither stream is closed, and a partial target
-     * file may remain.
+     * IO failures are ignored. Both streams are closed either way, and if copyFile throws, a
+     * partial target file may remain.
      */
     public static void copyAssetsFile(Context context, String fileNameInAssets, String targetPath) {
         AssetManager assetManager = context.getAssets();
 
-        InputStream in;
-        OutputStream out;
-
-        try {
-            in = assetManager.open(fileNameInAssets);
-            out = new FileOutputStream(targetPath);
+        try (InputStream in = assetManager.open(fileNameInAssets);
+             OutputStream out = new FileOutputStream(targetPath)) {
 
             copyFile(in, out);
-            in.close();
-            out.close();
 
         } catch (IOException e) {
         }

@@ -14,9 +14,9 @@ public class DuduTalkUriUtil {
         if (!TextUtils.isEmpty(url)) {
             if (url.toLowerCase().startsWith("http")) {
                 uri = Uri.parse(url);
-            } else if (url.startsWith("/") || url.startsWith("file://")) {
+            } else if (url.startsWith("/")) {
                 uri = UriUtil.getUriForFile(new File(url));
-            } else if (url.startsWith("res")) {
+            } else if (url.startsWith("res") || url.startsWith("file://")) {
                 uri = Uri.parse(url);
             }
         }

@@ -29,7 +29,6 @@ public class CommonDialog extends Dialog {
 
 	public static class Builder {
         private Context context;
-        private CommonDialog dialog;
         private TextView cancel;
         private TextView delete;
         private View.OnClickListener listener;
@@ -41,11 +40,11 @@ public class CommonDialog extends Dialog {
         }
         
         /**
-         * Each call makes a new dialog. If the window is null, a dialog with no content and no
-         * listeners is returned.
+         * Each call makes a new dialog, and its buttons act on it alone. If the window is null, a
+         * dialog with no content and no listeners is returned.
          */
         public CommonDialog create() {
-            dialog = new CommonDialog(context, R.style.dialog);
+            CommonDialog dialog = new CommonDialog(context, R.style.dialog);
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setGravity(Gravity.CENTER);

@@ -128,7 +128,10 @@ public class DeviceUpdateDialog extends Dialog implements UpdateFirewareCallBack
 
     @Override
     public void onError(int i) {
-
+        // Back to the start, so the update can be tried again.
+        mProgressBar.setProgress(5);
+        mProgressLayout.setVisibility(View.GONE);
+        mUpdateButton.setVisibility(View.VISIBLE);
     }
 
     public DeviceUpdateDialog setUpdateCompleteListener(UpdateCompleteListener updateCompleteListener) {

@@ -275,6 +275,18 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
+    public void j8_secondKeyBeforeAnyDeviceIsChosenBindsNothing() throws Exception {
+        openDb("dev-j8s", null);
+        DuduTalkBindDeviceActivity bind = open(DuduTalkBindDeviceActivity.class, null);
+        BluetoothDevice other = device("00:11:22:33:44:83");
+        bind.bleService.connect(other);
+        press(answer(other, REVISION, 80), SECOND, CLICK);
+        idle();
+        assertFalse(bind.isFinishing());
+        assertNull(stored(other.getAddress()));
+    }
+
+    @Test
     public void j8_bindTimeouts() throws Exception {
         openDb("dev-j8t", null);
         DuduTalkBindDeviceActivity bind = open(DuduTalkBindDeviceActivity.class, null);
@@ -337,6 +349,10 @@ public class DeviceScreensJobsTest {
         confirm.findViewById(R.id.talk_ddd_delete).performClick();
         assertNull(stored(address));
         assertTrue(screen.isFinishing());
+
+        DuduTalkMyDeviceActivity none = open(DuduTalkMyDeviceActivity.class, null);
+        none.findViewById(R.id.talk_btn_disconnect).performClick();
+        assertEquals(none.getString(R.string.device_not_connected), text(none, R.id.talk_tv_status));
     }
 
     @Test

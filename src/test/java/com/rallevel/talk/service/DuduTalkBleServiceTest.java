@@ -81,6 +81,11 @@ public class DuduTalkBleServiceTest {
     @Test
     public void duduDeviceScanConnectButtonDisconnect() throws Exception {
         bind();
+        // With Bluetooth off (and no BLE scanning kept on) there is no scanner: the scan cannot start, and a later one still does.
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        service.startScan();
+        adapter.enable();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(ADDRESS),
                 ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x00, (byte) 0xff}), -50, 0L));
         service.startScan();
@@ -88,7 +93,10 @@ public class DuduTalkBleServiceTest {
         List<?> scanned = (List<?>) received(DuduTalkBleService.ACTION_DEVICE_SCANNED).get(0)
                 .getSerializableExtra(DuduTalkBleService.ACTION_DEVICE_SCANNED);
         assertEquals(ADDRESS, ((ScanResult) scanned.get(0)).getDevice().getAddress());
+        // Bluetooth turned off during the scan: nothing is left to stop.
+        adapter.disable();
         service.stopScan();
+        adapter.enable();
 
         BluetoothGattCharacteristic button = connect(Common.BASE_SERVICE_UUID, Common.BUTTON_NOTIFY);
         assertEquals(1, received(DuduTalkBleService.ACTION_DEVICE_CONNECTED).size());

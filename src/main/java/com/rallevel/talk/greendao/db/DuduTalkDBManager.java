@@ -56,12 +56,19 @@ public class DuduTalkDBManager {
 
         if (status == CLOSED) {
             status = OPENING;
-            helper = new DuduTalkOpenHelper(context, DB_NAME, null);
-            // Opening a writable database may run onUpgrade before the session exists.
-            db = helper.getWritableDb();
-            daoMaster = new DaoMaster(db);
-            daoSession = daoMaster.newSession();
-            status = OPENED;
+            try {
+                helper = new DuduTalkOpenHelper(context, DB_NAME, null);
+                // Opening a writable database may run onUpgrade before the session exists.
+                db = helper.getWritableDb();
+                daoMaster = new DaoMaster(db);
+                daoSession = daoMaster.newSession();
+                status = OPENED;
+            } finally {
+                // A failed open, such as a refused migration, leaves it CLOSED for the next open.
+                if (status != OPENED) {
+                    status = CLOSED;
+                }
+            }
         } else {
             Log.e("Open when", "" + status);
         }

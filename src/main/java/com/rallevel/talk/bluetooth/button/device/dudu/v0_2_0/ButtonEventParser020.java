@@ -76,6 +76,8 @@ public class ButtonEventParser020 implements IButtonEventParser, Handler.Callbac
     @Override
     public void onEvent(byte[] data,long timeStamp) {
         // After release the handler is null and incoming frames are ignored.
+        // Read once, so a release on another thread between the check and the send is harmless.
+        Handler handler = this.handler;
         if (handler != null) {
             ButtonEvent020 event = new ButtonEvent020(data,timeStamp);
             // Only the first parsed event is forwarded; this decoder yields at most one per frame.

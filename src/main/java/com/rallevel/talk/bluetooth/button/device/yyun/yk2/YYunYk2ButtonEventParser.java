@@ -74,6 +74,8 @@ public class YYunYk2ButtonEventParser implements IButtonEventParser, Handler.Cal
 
     @Override
     public void onEvent(byte[] data,long timeStamp) {
+        // Read once, so a release on another thread between the check and the send is harmless.
+        Handler handler = this.handler;
         if (handler != null) {
             // A malformed frame throws IllegalArgumentException here, on the caller's thread.
             YYunYk2ButtonEvent event = new YYunYk2ButtonEvent(data,timeStamp);
