@@ -25,7 +25,7 @@ public class DuduTalkHelper {
     private static Disposable disposableSpeaking;
 
     public interface DataHelperCallback {
-        void onSuccess(DuduTalkBeforeJoinBean duduTalkhowAuthority);
+        void onSuccess(DuduTalkBeforeJoinBean bean);
 
         void onError();
     }
@@ -45,9 +45,9 @@ public class DuduTalkHelper {
     /**
      * 接口 BeforeJoin
      */
-    public static void beforeJoin(String cid, String channel, String sex, String jobNum, String evrRestriction,
-                                  String multiencodingMode, String highHeadType, final DataHelperCallback dataHelperCallback) {
-        DuduTalkChannelRepository.INSTANCE.beforeJoin(cid, channel, sex, jobNum, evrRestriction, multiencodingMode, highHeadType)
+    public static void beforeJoin(String appId, String openId, String mobile, String name, String avatar,
+                                  String groupId, String groupName, final DataHelperCallback dataHelperCallback) {
+        DuduTalkChannelRepository.INSTANCE.beforeJoin(appId, openId, mobile, name, avatar, groupId, groupName)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(bean ->
@@ -110,10 +110,10 @@ public class DuduTalkHelper {
     /**
      * 接口 speak
      */
-    public static void speak(String readySpeakTime, final HelperCallback helperCallback) {
+    public static void speak(String channelId, final HelperCallback helperCallback) {
         // Only the latest speak subscription is kept; starting another replaces the reference
         // without disposing the previous one.
-        disposableSpeak = DuduTalkChannelRepository.INSTANCE.speak(readySpeakTime)
+        disposableSpeak = DuduTalkChannelRepository.INSTANCE.speak(channelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
@@ -134,9 +134,9 @@ public class DuduTalkHelper {
     /**
      * 接口 speaking
      */
-    public static void speaking(String readySpeakTime, final HelperCallback helperCallback) {
+    public static void speaking(String channelId, final HelperCallback helperCallback) {
         // Kept like disposableSpeak so cancelSpeak can dispose it.
-        disposableSpeaking = DuduTalkChannelRepository.INSTANCE.speaking(readySpeakTime)
+        disposableSpeaking = DuduTalkChannelRepository.INSTANCE.speaking(channelId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
@@ -156,10 +156,10 @@ public class DuduTalkHelper {
     /**
      * 接口 speakEnd
      */
-    public static void speakEnd(String readySpeakTime) {
+    public static void speakEnd(String channelId) {
         // Fire-and-forget: no callback and no stored disposable, so this request cannot be
         // cancelled.
-        DuduTalkChannelRepository.INSTANCE.speakEnd(readySpeakTime)
+        DuduTalkChannelRepository.INSTANCE.speakEnd(channelId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> Log.e(DuduTalkMyContact.LOG_TAG, "speakEnd success")
@@ -173,9 +173,9 @@ public class DuduTalkHelper {
     /**
      * 接口 quit
      */
-    public static void quit(String readySpeakTime) {
+    public static void quit(String channelId) {
         // Fire-and-forget like speakEnd; failures are only logged.
-        DuduTalkChannelRepository.INSTANCE.quit(readySpeakTime)
+        DuduTalkChannelRepository.INSTANCE.quit(channelId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> Log.d(DuduTalkMyContact.LOG_TAG, "quit  success ")

@@ -29,7 +29,7 @@ public class DuduTalkChannelRepository extends DuduTalkBaseRepository<DuduTalkCh
      * Every call sends its own fields plus the general params and a "sign" computed over all of
      * them, then emits the unwrapped data as a single item.
      */
-    public Observable<DuduTalkBeforeJoinBean> beforeJoin(String version, String openId, String mobile, String name, String avatar,
+    public Observable<DuduTalkBeforeJoinBean> beforeJoin(String appId, String openId, String mobile, String name, String avatar,
                                                          String groupId, String groupName) {
         Map<String, String> params = new ArrayMap<>();
         params.put("openId",  openId);
