@@ -417,7 +417,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
         mAudioRecord.startRecording();
 
 
-        Thread saveFile = new Thread(() -> {
+        Thread sendThread = new Thread(() -> {
             byte[] pcmBuffer = new byte[DuduTalkMyContact.inMinBufferSize];
             //根据通道数以及采样率，创建opu编码器，每一帧都用它
             long encoder = OpusUtils.Companion.getInstant().createEncoder(DuduTalkMyContact.DEFAULT_AUDIO_SAMPLE_RATE, DuduTalkMyContact.DEFAULT_OPUS_CHANNEL, 10);
@@ -467,7 +467,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
             }
         });
 
-        saveFile.start();
+        sendThread.start();
     }
 
 
@@ -653,13 +653,13 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                         if (mPacket.getLength() > 0) {
                             byte[] getData = mPacket.getData();
                             int dataLength = mPacket.getLength();
-                            byte[] pcmBuffer = new byte[dataLength];
+                            byte[] audioData = new byte[dataLength];
                             // Only the received length is copied, so the queue holds exact-size
                             // payloads rather than the whole 512-byte buffer.
-                            System.arraycopy(getData, 0, pcmBuffer, 0, dataLength);
+                            System.arraycopy(getData, 0, audioData, 0, dataLength);
                             // put blocks only if the queue is full; a LinkedBlockingQueue made
                             // with no capacity grows without bound.
-                            mAudioDataQueue.put(pcmBuffer);
+                            mAudioDataQueue.put(audioData);
                         }
                     }
                 }
@@ -692,14 +692,14 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                         // onDestroy ends it.
                         while (data != null) {
                             //开辟接收的pcm数据结构
-                            short[] decoderBytes = new short[DuduTalkMyContact.inMinBufferSize];
+                            short[] decodedPcm = new short[DuduTalkMyContact.inMinBufferSize];
                             //解码
-                            int decodeCount = OpusUtils.Companion.getInstant().decode(decoder, data, decoderBytes);
+                            int decodeCount = OpusUtils.Companion.getInstant().decode(decoder, data, decodedPcm);
                             // Only the decoded prefix is written; if decoding fails, the error is
                             // logged and the packet is skipped.
                             if (decodeCount > 0) {
                                 short[] decodeSizeBytes = new short[decodeCount];
-                                System.arraycopy(decoderBytes, 0, decodeSizeBytes, 0, decodeCount);
+                                System.arraycopy(decodedPcm, 0, decodeSizeBytes, 0, decodeCount);
                                 Log.e(DuduTalkMyContact.LOG_TAG, "放入track 还原后大小 ： " + decodeSizeBytes.length);
                                 mAudioTrack.write(decodeSizeBytes, 0, decodeSizeBytes.length);
                             } else {

@@ -40,7 +40,7 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
     private TextView mTalkBtnDisconnect;
     private TextView mTalkBtnDelete;
     private CountDownTimer countDownTimer;
-    private LocalBindDevice mLocalScanResult;
+    private LocalBindDevice mLocalBindDevice;
     private TextView mTalkTvStatus;
     private ImageView mTalkImgStatus;
     private boolean isConnectType;
@@ -73,16 +73,16 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
         List<LocalBindDevice> localBindDeviceList = DuduTalkBindDeviceImpl.getGroupInfoImpl().getDeviceInfoList();
         if (localBindDeviceList != null && localBindDeviceList.size() > 0)
         {
-            mLocalScanResult = localBindDeviceList.get(0);
-            if (mLocalScanResult == null)
+            mLocalBindDevice = localBindDeviceList.get(0);
+            if (mLocalBindDevice == null)
             {
                 // Leaves the name, address and switch unset and also skips creating the timer. The
                 // later countDownTimer.start() and cancel() calls then have no timer to act on.
                 return;
             }
-            mDeviceName = mLocalScanResult.getName();
-            address = mLocalScanResult.getAddress();
-            autoConnect = mLocalScanResult.getAutoConnect();
+            mDeviceName = mLocalBindDevice.getName();
+            address = mLocalBindDevice.getAddress();
+            autoConnect = mLocalBindDevice.getAutoConnect();
 
             mTalkTvDeviceName.setText(mDeviceName);
             mTalkSwitchAutoConnect.setChecked(autoConnect);
@@ -181,7 +181,7 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
     private void connectDevice()
     {
         // With no stored device there is nothing to connect to.
-        if (mLocalScanResult == null)
+        if (mLocalBindDevice == null)
         {
             return;
         }
@@ -193,7 +193,7 @@ public class DuduTalkMyDeviceActivity extends DuduTalkBaseActivity
             DuduTalkDeviceBindStatusUtil.isAutoConnect = true;
             // Any current link is dropped before connecting to the stored address.
             bleService.disconnect();
-            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mLocalScanResult.getAddress());
+            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mLocalBindDevice.getAddress());
             bleService.connect(bluetoothDevice);
             countDownTimer.start();
         } else

@@ -79,9 +79,9 @@ public class DuduTalkScanDevicesListAdapter extends DuduTalkBaseAdapter<ScanResu
     /**
      * Device rows show the radio button; the searching row shows the progress bar instead.
      */
-    private void resetItemView(boolean isFirstLine, String text) {
-        selectedButton.setVisibility(isFirstLine ? View.VISIBLE : View.GONE);
-        progressBar.setVisibility(isFirstLine ? View.GONE : View.VISIBLE);
+    private void resetItemView(boolean isDeviceRow, String text) {
+        selectedButton.setVisibility(isDeviceRow ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(isDeviceRow ? View.GONE : View.VISIBLE);
         contentText.setText(text);
     }
 

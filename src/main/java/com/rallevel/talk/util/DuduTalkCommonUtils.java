@@ -136,32 +136,32 @@ public class DuduTalkCommonUtils {
      * return null, which would throw here.
      */
     public static boolean isAppForeground(Context context) {
-        boolean ignor = true;
+        boolean isBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> lsf = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         // the last process entry of this package decides the result
-        for (ActivityManager.RunningAppProcessInfo running : lsf) {
+        for (ActivityManager.RunningAppProcessInfo running : processes) {
             if (running.processName.equals(context.getPackageName())) {
                 // Only FOREGROUND or VISIBLE importance counts as foreground; the BACKGROUND test
                 // is already covered by the other two.
                 if (running.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND
                         || running.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && running.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-                    ignor = true;
+                    isBackground = true;
                 } else {
-                    ignor = false;
+                    isBackground = false;
                 }
             }
         }
-        return !ignor;
+        return !isBackground;
     }
 
     /**
      * Returns true as soon as one permission is not granted. An empty array returns false.
      */
-    public static boolean lacksPermission(Context mContexts, String[] permissions) {
+    public static boolean lacksPermission(Context context, String[] permissions) {
         for (String s : permissions) {
-            if (ContextCompat.checkSelfPermission(mContexts, s) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

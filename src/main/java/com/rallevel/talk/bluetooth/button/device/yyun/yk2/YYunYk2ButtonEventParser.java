@@ -26,8 +26,7 @@ public class YYunYk2ButtonEventParser implements IButtonEventParser, Handler.Cal
     public final String TAG = "YYunYk2ButtonEventParser";
 
     public YYunYk2ButtonEventParser() {
-        // The thread name is shared with ButtonEventParser020.
-        handlerThread = new HandlerThread("DBParser020");
+        handlerThread = new HandlerThread("YYunYk2Parser");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
     }
