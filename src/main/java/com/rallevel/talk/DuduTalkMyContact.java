@@ -1,6 +1,10 @@
 package com.rallevel.talk;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 /**
  * Audio parameters, message names and session values shared by the whole module.
@@ -8,15 +12,15 @@ import android.media.AudioRecord;
 public class DuduTalkMyContact {
 
     /**
-     * These ints are the AudioRecord and AudioTrack constant values, written as numbers rather
-     * than constant names.
+     * The AudioRecord and AudioTrack settings: microphone, 8000 Hz, default channel, 16-bit PCM,
+     * streaming playback on the music stream.
      */
-    public static final int AUDIO_SOURCE = 1;
+    public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     public static final int SAMPLE_RATE_INHZ = 8000;
-    public static final int CHANNEL_CONFIG = 1;
-    public static final int AUDIO_FORMAT = 2;
-    public static final int TRACK_MODE = 1;
-    public static final int STREAM_TYPE = 3;
+    public static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_DEFAULT;
+    public static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
+    public static final int TRACK_MODE = AudioTrack.MODE_STREAM;
+    public static final int STREAM_TYPE = AudioManager.STREAM_MUSIC;
 
     /**
      * channel_id and imToken must be set before DuduTalkInitManager.connect() runs.

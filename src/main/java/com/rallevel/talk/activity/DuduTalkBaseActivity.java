@@ -53,12 +53,12 @@ public class DuduTalkBaseActivity extends AppCompatActivity {
     private void initBle() {
         // Register the BroadcastReceiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.rallevel.talk.bluetooth.ACTION_DEVICE_SCANNED");
-        filter.addAction("com.rallevel.talk.bluetooth.ACTION_DEVICE_CONNECTED");
-        filter.addAction("com.rallevel.talk.bluetooth.ACTION_DEVICE_DISCONNECTED");
-        filter.addAction("com.rallevel.talk.bluetooth.ACTION_BUTTON");
-        filter.addAction("com.rallevel.talk.bluetooth.SOFTWARE_REVISION");
-        filter.addAction("com.rallevel.talk.bluetooth.BATTERY_INFORMATION");
+        filter.addAction(DuduTalkBleService.ACTION_DEVICE_SCANNED);
+        filter.addAction(DuduTalkBleService.ACTION_DEVICE_CONNECTED);
+        filter.addAction(DuduTalkBleService.ACTION_DEVICE_DISCONNECTED);
+        filter.addAction(DuduTalkBleService.ACTION_BUTTON);
+        filter.addAction(DuduTalkBleService.SOFTWARE_REVISION);
+        filter.addAction(DuduTalkBleService.BATTERY_INFORMATION);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -110,30 +110,30 @@ public class DuduTalkBaseActivity extends AppCompatActivity {
             }
             // The extra keys match the action names, so the service must put each payload under
             // the same string as its action.
-            if (intent.getAction().equals("com.rallevel.talk.bluetooth.ACTION_DEVICE_SCANNED")) {
+            if (intent.getAction().equals(DuduTalkBleService.ACTION_DEVICE_SCANNED)) {
                 // 接收搜出来的设备数据
-                List<ScanResult> mDevices = (List<ScanResult>) intent.getSerializableExtra("com.rallevel.talk.bluetooth.ACTION_DEVICE_SCANNED");
+                List<ScanResult> mDevices = (List<ScanResult>) intent.getSerializableExtra(DuduTalkBleService.ACTION_DEVICE_SCANNED);
                 getScanResult(mDevices);
-            } else if (intent.getAction().equals("com.rallevel.talk.bluetooth.ACTION_DEVICE_CONNECTED")) {
+            } else if (intent.getAction().equals(DuduTalkBleService.ACTION_DEVICE_CONNECTED)) {
                 // 设备已连接
                 getConnectStatus(1);
-            } else if (intent.getAction().equals("com.rallevel.talk.bluetooth.ACTION_DEVICE_DISCONNECTED")) {
+            } else if (intent.getAction().equals(DuduTalkBleService.ACTION_DEVICE_DISCONNECTED)) {
                 // 设备已断开连接
                 getConnectStatus(0);
-            } else if (intent.getAction().equals("com.rallevel.talk.bluetooth.ACTION_BUTTON")) {
+            } else if (intent.getAction().equals(DuduTalkBleService.ACTION_BUTTON)) {
                 // Button presses are dropped while the app is in the background.
                 if (DuduTalkCommonUtils.isAppForeground(mContext)) {
                     // 收到按键信息
-                    DeviceMessage message = (DeviceMessage) intent.getSerializableExtra("com.rallevel.talk.bluetooth.ACTION_BUTTON");
+                    DeviceMessage message = (DeviceMessage) intent.getSerializableExtra(DuduTalkBleService.ACTION_BUTTON);
                     onReceiveDeviceMessage(message);
                 }
-            } else if (intent.getAction().equals("com.rallevel.talk.bluetooth.SOFTWARE_REVISION")) {
+            } else if (intent.getAction().equals(DuduTalkBleService.SOFTWARE_REVISION)) {
                 // 设备软件版本信息获取
-                String rev = intent.getStringExtra("com.rallevel.talk.bluetooth.SOFTWARE_REVISION");
+                String rev = intent.getStringExtra(DuduTalkBleService.SOFTWARE_REVISION);
                 onDeviceRevision(rev);
-            } else if (intent.getAction().equals("com.rallevel.talk.bluetooth.BATTERY_INFORMATION")) {
+            } else if (intent.getAction().equals(DuduTalkBleService.BATTERY_INFORMATION)) {
                 // 设备电池电量信息获取
-                String battery = intent.getStringExtra("com.rallevel.talk.bluetooth.BATTERY_INFORMATION");
+                String battery = intent.getStringExtra(DuduTalkBleService.BATTERY_INFORMATION);
                 onDeviceBattery(battery);
             }
         }

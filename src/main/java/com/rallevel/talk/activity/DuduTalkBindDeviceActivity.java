@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -102,7 +103,7 @@ public class DuduTalkBindDeviceActivity extends DuduTalkBaseActivity {
 
         mAdapter = new DuduTalkScanDevicesListAdapter(this);
         mTalkRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mTalkRecyclerView.addItemDecoration(new ConfigItemDecoration(DuduTalkCommonUtils.dp2px(12), DuduTalkCommonUtils.dp2px(1), 0, DuduTalkCommonUtils.dp2px(16)));
+        mTalkRecyclerView.addItemDecoration(new ConfigItemDecoration(DuduTalkCommonUtils.dp2px(12), DuduTalkCommonUtils.dp2px(1), Color.TRANSPARENT, DuduTalkCommonUtils.dp2px(16)));
         initCountDownTimer();
         initFooterView();
     }

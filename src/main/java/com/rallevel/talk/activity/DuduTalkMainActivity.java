@@ -137,7 +137,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 } else {
                     // 8000 Hz mono 16-bit PCM, sized by the shared inMinBufferSize, the same
                     // format the player uses.
-                    mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
+                    mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, DuduTalkMyContact.SAMPLE_RATE_INHZ, AudioFormat.CHANNEL_IN_DEFAULT,
                             AudioFormat.ENCODING_PCM_16BIT, DuduTalkMyContact.inMinBufferSize);
                 }
             } else {
@@ -172,7 +172,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
         if (DuduTalkCommonUtils.lacksPermission(this, mPermissions)) {
             ActivityCompat.requestPermissions(this, mPermissions, 1);
         } else {
-            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
+            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, DuduTalkMyContact.SAMPLE_RATE_INHZ, AudioFormat.CHANNEL_IN_DEFAULT,
                     AudioFormat.ENCODING_PCM_16BIT, DuduTalkMyContact.inMinBufferSize);
         }
 
@@ -396,7 +396,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
 
         // The player uses the same 8000 Hz 16-bit format and buffer size as the recorder, so
         // decoded frames can be written straight in.
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_DEFAULT, AudioFormat.ENCODING_PCM_16BIT,
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, DuduTalkMyContact.SAMPLE_RATE_INHZ, AudioFormat.CHANNEL_OUT_DEFAULT, AudioFormat.ENCODING_PCM_16BIT,
                 DuduTalkMyContact.inMinBufferSize, AudioTrack.MODE_STREAM);
         mAudioDataQueue = new LinkedBlockingQueue<>();
 
@@ -410,7 +410,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
         if (mAudioRecord != null) {
             mAudioRecord.release();
         }
-        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_DEFAULT,
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, DuduTalkMyContact.SAMPLE_RATE_INHZ, AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT, DuduTalkMyContact.inMinBufferSize);
 
 
@@ -647,7 +647,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 while (mListenStatus) {
                     if (mSocket != null) {
                         //每一次接受数据前都要重新new一个出来，否则第二次接收就会报错
-                        byte[] receiveBuffer = new byte[512];
+                        byte[] receiveBuffer = new byte[DuduTalkMyContact.PACKAGE_SIZE];
                         DatagramPacket mPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                         mSocket.receive(mPacket);
                         if (mPacket.getLength() > 0) {

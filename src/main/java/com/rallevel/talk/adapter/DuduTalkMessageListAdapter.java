@@ -67,7 +67,7 @@ public class DuduTalkMessageListAdapter extends BaseAdapter {
         spannable.append(info.nickName).append(" 来了");
         // Only the nickname range is coloured white; nickName must be non-null or append and
         // length fail.
-        spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, info.nickName.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, info.nickName.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         viewHolder.tvNum.setText(spannable);
         return convertView;
     }

@@ -63,7 +63,7 @@ public class DuduTalkCommonUtils {
         }
         // On API 28 and above a new toast is made on each call; below that one toast is reused and
         // its text replaced.
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }else {
             if (lastToast != null) {

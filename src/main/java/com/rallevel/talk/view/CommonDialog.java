@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -49,8 +50,7 @@ public class CommonDialog extends Dialog {
             if (window != null) {
                 window.setGravity(Gravity.CENTER);
                 window.setContentView(R.layout.dialog_talk_common);
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cancel = window.findViewById(R.id.talk_ddd_cancel);
                 delete = window.findViewById(R.id.talk_ddd_delete);
                 cancel.setOnClickListener((view -> {

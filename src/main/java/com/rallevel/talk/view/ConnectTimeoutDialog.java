@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class ConnectTimeoutDialog extends Dialog {
             if(window != null){
                 window.setGravity(Gravity.CENTER);
                 window.setContentView(R.layout.dialog_talk_connect_timeout);
-                window.setLayout(-1, -2);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 mConfirm = window.findViewById(R.id.talk_dct_confirm);
                 mDesc = window.findViewById(R.id.talk_dct_desc);

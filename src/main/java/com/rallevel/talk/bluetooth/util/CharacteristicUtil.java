@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
+import com.rallevel.talk.bluetooth.Common;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -44,12 +46,12 @@ public class CharacteristicUtil {
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             Log.d(TAG, "onServicesDiscovered: service:  " + bluetoothGattService.getUuid());
             // 是否有设备信息服务
-            if (bluetoothGattService.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+            if (bluetoothGattService.getUuid().toString().equals(Common.DEVICE_INFORMATION)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     // Returns the first match, so a duplicate characteristic in the same service
                     // is ignored.
-                    if (characteristic.getUuid().toString().equals("00002a28-0000-1000-8000-00805f9b34fb")) {
+                    if (characteristic.getUuid().toString().equals(Common.SOFTWARE_REVISION_STRING)) {
                         return characteristic;
                     }
                 }
@@ -71,12 +73,12 @@ public class CharacteristicUtil {
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             Log.d(TAG, "onServicesDiscovered: service:  " + bluetoothGattService.getUuid());
             // 是否有设备信息服务
-            if (bluetoothGattService.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+            if (bluetoothGattService.getUuid().toString().equals(Common.DEVICE_INFORMATION)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     // Same device-information service walk as above, matching a different
                     // characteristic UUID.
-                    if (characteristic.getUuid().toString().equals("00002a29-0000-1000-8000-00805f9b34fb")) {
+                    if (characteristic.getUuid().toString().equals(Common.MANUFACTURER_NAME)) {
                         return characteristic;
                     }
                 }
@@ -98,12 +100,12 @@ public class CharacteristicUtil {
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             Log.d(TAG, "onServicesDiscovered: service:  " + bluetoothGattService.getUuid());
             // 是否有设备信息服务
-            if (bluetoothGattService.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+            if (bluetoothGattService.getUuid().toString().equals(Common.DEVICE_INFORMATION)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     // Same device-information service walk, matching the model-number
                     // characteristic UUID.
-                    if (characteristic.getUuid().toString().equals("00002a24-0000-1000-8000-00805f9b34fb")) {
+                    if (characteristic.getUuid().toString().equals(Common.MODEL_NUMBER)) {
                         return characteristic;
                     }
                 }
@@ -124,15 +126,15 @@ public class CharacteristicUtil {
         List<BluetoothGattService> bluetoothGattServices = bluetoothGatt.getServices();
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             // 是否有按键服务
-            if (bluetoothGattService.getUuid().toString().equals("0000f000-0000-1000-8000-00805f9b34fb")) {
+            if (bluetoothGattService.getUuid().toString().equals(Common.BASE_SERVICE_UUID)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     // Logs the service UUID, not the characteristic's, once per characteristic
                     // visited.
                     Log.d(TAG, "onServicesDiscovered: characteristic:  " + bluetoothGattService.getUuid());
-                    // Compares UUID values, so letter case in the literal does not matter here,
+                    // Compares UUID values, so letter case in the UUID string does not matter here,
                     // unlike the string comparisons elsewhere.
-                    if (characteristic.getUuid().compareTo(UUID.fromString("0000f101-0000-1000-8000-00805f9b34fb")) == 0) {
+                    if (characteristic.getUuid().compareTo(UUID.fromString(Common.BUTTON_NOTIFY)) == 0) {
                         return characteristic;
                     }
                 }
@@ -208,10 +210,10 @@ public class CharacteristicUtil {
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             Log.d(TAG, "onServicesDiscovered: service:  " + bluetoothGattService.getUuid());
             // 是否有电池服务
-            if (bluetoothGattService.getUuid().toString().equals("0000180f-0000-1000-8000-00805f9b34fb")) {
+            if (bluetoothGattService.getUuid().toString().equals(Common.BATTERY_UUID)) {
                 List<BluetoothGattCharacteristic> characteristicList = bluetoothGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
-                    if (characteristic.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+                    if (characteristic.getUuid().toString().equals(Common.BATTERY_INFORMATION)) {
                         return characteristic;
                     }
                 }

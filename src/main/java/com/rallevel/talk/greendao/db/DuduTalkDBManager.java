@@ -23,7 +23,7 @@ public class DuduTalkDBManager {
     private Database db = null;
     private DaoMaster daoMaster = null;
     public DaoSession daoSession = null;
-    private int status = 0;
+    private int status = CLOSED;
 
     static {
         // Query SQL and bound values are written to the log for every query built.
