@@ -163,7 +163,7 @@ public class DuduTalkInitManager {
                 if (userInfo == null || userInfo.userInfo == null)
                     return;
                 Log.e(LOG_TAG, "IM TextMessage info " + userInfo.toString());
-                String name = (userInfo.name);
+                String name = userInfo.name;
                 // Names other than join, speak, speakEnd and quit are ignored, and MSG_TOTAL_COUNT
                 // is among them.
                 if (MSG_JOIN.equals(name) || MSG_SPEAK.equals(name) || MSG_SPEAK_END.equals(name) || MSG_QUIT.equals(name)) {

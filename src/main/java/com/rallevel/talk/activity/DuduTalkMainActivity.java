@@ -223,7 +223,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 int height = mViewList.getHeight();
                 // The row count is the list height divided by a 52 dp row. Example: 1040 px of
                 // height with 52 dp = 156 px gives 6 rows.
-                totalRow = mViewList.getHeight() / DuduTalkCommonUtils.dp2px(52);
+                totalRow = height / DuduTalkCommonUtils.dp2px(52);
                 Log.e(DuduTalkMyContact.LOG_TAG, "getHeight  " + height + " " + DuduTalkCommonUtils.dp2px(52));
                 Log.e(DuduTalkMyContact.LOG_TAG, "getHeight2  " + height / DuduTalkCommonUtils.dp2px(52));
             }
@@ -435,7 +435,6 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                         // A zero or negative result means encoding failed; that frame is dropped
                         // and nothing is sent.
                         if (encodeSize > 0) {
-                            byte[] encodedBytes = new byte[encodeSize];
                             mAddress = InetAddress.getByName(DuduTalkMyConfig.SEND_IP);
                             // 发送一个不为NULL的数据包到“服务器”,目的端口为 DuduTalkMyConfig.PORT
                             String str = "01,";
@@ -446,11 +445,9 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                             // Example: a 40-byte encoded frame with a 20-byte tag gives a 60-byte
                             // datagram, tag first and audio after it.
                             byte[] codeSendBuffer = new byte[encodeSize + tag.length];
-                            //赋值去除tag的音频数据
-                            System.arraycopy(encBuf, 0, encodedBytes, 0, encodeSize);
                             Log.e(DuduTalkMyContact.LOG_TAG, "压缩后大小 ： " + encodeSize + " encBuf " + encBuf.length);
                             System.arraycopy(tag, 0, codeSendBuffer, 0, tag.length);
-                            System.arraycopy(encodedBytes, 0, codeSendBuffer, tag.length, encodeSize);
+                            System.arraycopy(encBuf, 0, codeSendBuffer, tag.length, encodeSize);
                             // 创建一个数据包，向“服务器“发送数据
                             DatagramPacket packet = new DatagramPacket(codeSendBuffer, codeSendBuffer.length, mAddress, DuduTalkMyConfig.PORT);
                             mSocket.send(packet);
@@ -617,7 +614,7 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                 Log.e(DuduTalkMyContact.LOG_TAG, "connect str " + str);
                 byte[] connectBuffer = str.getBytes();
 
-                DatagramPacket connectPacket = new DatagramPacket(connectBuffer, str.getBytes().length, mAddress, DuduTalkMyConfig.PORT);
+                DatagramPacket connectPacket = new DatagramPacket(connectBuffer, connectBuffer.length, mAddress, DuduTalkMyConfig.PORT);
 
                 mSocket.send(connectPacket);
                 // For a DatagramSocket, isConnected only reflects the earlier connect call and
@@ -698,10 +695,8 @@ public class DuduTalkMainActivity extends DuduTalkBaseActivity {
                             // Only the decoded prefix is written; if decoding fails, the error is
                             // logged and the packet is skipped.
                             if (decodeCount > 0) {
-                                short[] decodeSizeBytes = new short[decodeCount];
-                                System.arraycopy(decodedPcm, 0, decodeSizeBytes, 0, decodeCount);
-                                Log.e(DuduTalkMyContact.LOG_TAG, "放入track 还原后大小 ： " + decodeSizeBytes.length);
-                                mAudioTrack.write(decodeSizeBytes, 0, decodeSizeBytes.length);
+                                Log.e(DuduTalkMyContact.LOG_TAG, "放入track 还原后大小 ： " + decodeCount);
+                                mAudioTrack.write(decodedPcm, 0, decodeCount);
                             } else {
                                 Log.e(DuduTalkMyContact.LOG_TAG, "opusDecode Exception " + decodeCount);
                             }

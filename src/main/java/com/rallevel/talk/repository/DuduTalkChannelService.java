@@ -21,15 +21,15 @@ public interface DuduTalkChannelService {
      */
     @FormUrlEncoded
     @POST("sdk/beforeJoin")
-    io.reactivex.Maybe<DuduTalkResult<DuduTalkBeforeJoinBean>> beforeJoin(@FieldMap Map<String, String> params);
+    Maybe<DuduTalkResult<DuduTalkBeforeJoinBean>> beforeJoin(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/channel/join")
-    io.reactivex.Maybe<DuduTalkResult<DuduTalkJoinBean>> join(@FieldMap Map<String, String> params);
+    Maybe<DuduTalkResult<DuduTalkJoinBean>> join(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/channel-user/speak")
-    io.reactivex.Maybe<DuduTalkBaseApiResponse> speak(@FieldMap Map<String, String> params);
+    Maybe<DuduTalkBaseApiResponse> speak(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/channel-user/speaking")

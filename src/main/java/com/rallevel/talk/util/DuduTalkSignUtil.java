@@ -17,11 +17,9 @@ public class DuduTalkSignUtil {
         Collections.sort(list);
         StringBuilder sb = new StringBuilder();
         for (String key : list) {
-            String value = "";
-            value += map.get(key);
             sb.append(key);
             sb.append("=");
-            sb.append(value);
+            sb.append(map.get(key));
             sb.append("&");
         }
         sb.append(appSecret);
@@ -36,11 +34,9 @@ public class DuduTalkSignUtil {
         Collections.sort(list);
         StringBuilder sb = new StringBuilder();
         for (String key : list) {
-            String value = "";
-            value += map.get(key);
             sb.append(key);
             sb.append("=");
-            sb.append(value);
+            sb.append(map.get(key));
             sb.append("&");
         }
         sb.append(appSecret);

@@ -89,13 +89,8 @@ public class DeviceUpdateDialog extends Dialog implements UpdateFirewareCallBack
             String path = context.getCacheDir() + File.separator +  "UBTLDD_00_0.1.4.hex";
             DuduTalkFileUtil.copyAssetsFile(context, "UBTLDD_00_0.1.4.hex", path);
 
-            File file = new File(path);
-            String fileName = file.getName();
-            // Resolves to the same file as path, inside getCacheDir().
-            File localFile = new File(context.getCacheDir(),fileName);
-
             // Targets the statically held device address, which is "dudu" until a device is bound.
-            otasdkUtils.updateFirware(DuduTalkDeviceBindStatusUtil.address, localFile.getAbsolutePath());
+            otasdkUtils.updateFirware(DuduTalkDeviceBindStatusUtil.address, path);
         });
 
         // The bar starts at 5 so some progress is visible before the first callback.

@@ -36,14 +36,13 @@ open class RoundCornerViewOutlineProvider : ViewOutlineProvider {
         // With zero or negative radius the outline is left untouched.
         if (radius > 0) {
             // Edges start pushed out by the radius so unselected corners fall outside the view.
-            var left = 0 - radius.toInt()
+            var left = -radius.toInt()
             var right = view.width + radius.toInt()
-            var top = 0 - radius.toInt()
+            var top = -radius.toInt()
             var bottom = view.height + radius.toInt()
-            // left = top sets left to 0, the same as the top edge.
             if (leftTop) {
                 top = 0
-                left = top
+                left = 0
             }
             if (rightTop) {
                 top = 0
