@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J13: the sign, the response unwrapper, the per-user database (open, 6 → 7, refusal) and the bound-device upsert; file URLs. */
+/** The sign, the response unwrapper, the per-user database (open, 6 → 7, refusal) and the bound-device upsert; file URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J1–J5: the talk screen as it joins itself, against the server stand-in, with a second member played here. */
+/** The talk screen as it joins itself, against the server stand-in, with a second member played here. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkScreenJobsTest {
 
@@ -170,7 +170,7 @@ public class TalkScreenJobsTest {
     }
 
     @Test
-    public void j1_loginGivesDefaultGroupForEmptyFieldsAndPassesTypedOnes() {
+    public void loginGivesDefaultGroupForEmptyFieldsAndPassesTypedOnes() {
         Intent empty = login("", "");
         assertEquals(DuduTalkMainActivity.class.getName(), empty.getComponent().getClassName());
         assertEquals("111111111", empty.getExtras().getString("groupId"));
@@ -182,9 +182,9 @@ public class TalkScreenJobsTest {
     }
 
     @Test
-    public void j2_joinShowsMemberAndJoinRowAndRegistersWithRelay() throws Exception {
-        DuduTalkMainActivity talk = join("j2");
-        assertEquals("房间j2", ((TextView) talk.findViewById(R.id.talk_tv_room_id)).getText().toString());
+    public void joinShowsMemberAndJoinRowAndRegistersWithRelay() throws Exception {
+        DuduTalkMainActivity talk = join("join");
+        assertEquals("房间join", ((TextView) talk.findViewById(R.id.talk_tv_room_id)).getText().toString());
         ListView members = talk.findViewById(R.id.memberListView);
         assertEquals(NAME, ((DuduTalkRoomMemberInfo) members.getItemAtPosition(0)).nickName);
         ListView messages = talk.findViewById(R.id.talk_listView);
@@ -199,10 +199,10 @@ public class TalkScreenJobsTest {
     }
 
     @Test
-    public void j3_holdingSpeakTakesTheFloorAndSendsOpusUnlessAnotherMemberSpeaks() throws Exception {
-        DuduTalkMainActivity talk = join("j3");
+    public void holdingSpeakTakesTheFloorAndSendsOpusUnlessAnotherMemberSpeaks() throws Exception {
+        DuduTalkMainActivity talk = join("speak");
         View speak = talk.findViewById(R.id.talk_tv_speak);
-        peerJoin("j3");
+        peerJoin("speak");
         Field recorder = DuduTalkMainActivity.class.getDeclaredField("mAudioRecord");
         recorder.setAccessible(true);
         AudioRecord first = (AudioRecord) recorder.get(talk);
@@ -242,9 +242,9 @@ public class TalkScreenJobsTest {
     }
 
     @Test
-    public void j4_audioFromAnotherMemberIsDecodedAndItsSpeakShowsTheSpeaker() throws Exception {
-        DuduTalkMainActivity talk = join("j4");
-        peerJoin("j4");
+    public void audioFromAnotherMemberIsDecodedAndItsSpeakShowsTheSpeaker() throws Exception {
+        DuduTalkMainActivity talk = join("hear");
+        peerJoin("hear");
         // The speaker's avatar beside the default one (member rows reuse the id talk_img_avatar).
         View avatar = ((View) talk.findViewById(R.id.talk_img_default).getParent()).findViewById(R.id.talk_img_avatar);
         TextView name = talk.findViewById(R.id.talk_tv_user_name);
@@ -280,11 +280,11 @@ public class TalkScreenJobsTest {
     }
 
     @Test
-    public void j5_destroyingTheScreenLeavesTheChannelAndDisconnectsTheIm() throws Exception {
-        join("j5");
+    public void destroyingTheScreenLeavesTheChannelAndDisconnectsTheIm() throws Exception {
+        join("leave");
         controller.pause().stop().destroy();
         // The IM stand-in lets only a connected client join a room.
         assertTrue(idleUntil(() -> !server.online(channel).contains(userId)
-                && !ChatRoomStandIn.join("probe-j5", RongCoreClient.getInstance()), 5000));
+                && !ChatRoomStandIn.join("probe-leave", RongCoreClient.getInstance()), 5000));
     }
 }

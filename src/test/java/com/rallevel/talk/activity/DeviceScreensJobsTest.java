@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J6–J11: the device screens with the real Bluetooth service bound and Robolectric's Bluetooth shadows playing the button. */
+/** The device screens with the real Bluetooth service bound and Robolectric's Bluetooth shadows playing the button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensJobsTest {
 
@@ -210,11 +210,11 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j6_mainKeyLongPressStartsAndItsEndStopsTalking() throws Exception {
+    public void mainKeyLongPressStartsAndItsEndStopsTalking() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DuduTalkMainActivity.class)
                 .putExtra("appId", "your_app_id").putExtra("openId", "95").putExtra("mobile", "13800000002")
                 .putExtra("name", "成员0002").putExtra("avatar", "https://files.example/a.jpg")
-                .putExtra("groupId", "dev-j6").putExtra("groupName", "房间j6");
+                .putExtra("groupId", "dev-key").putExtra("groupName", "房间key");
         DuduTalkMainActivity talk = open(DuduTalkMainActivity.class, intent);
         ListView members = talk.findViewById(R.id.memberListView);
         assertTrue("joined", idleUntil(() -> members.getCount() > 0, 15000));
@@ -231,7 +231,7 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j7_unboundScreenOpensBindOrAsksForBluetoothAndClosesOnFinish() {
+    public void unboundScreenOpensBindOrAsksForBluetoothAndClosesOnFinish() {
         DuduTalkUnBindDeviceActivity screen = open(DuduTalkUnBindDeviceActivity.class, null);
         ShadowActivity shadow = shadowOf(screen);
         screen.findViewById(R.id.talk_bluetooth_bind).performClick();
@@ -255,8 +255,8 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j8_bindListsNewDevicesConfirmsWithSecondKeyStoresAndFinishes() throws Exception {
-        openDb("dev-j8", "00:11:22:33:44:80");
+    public void bindListsNewDevicesConfirmsWithSecondKeyStoresAndFinishes() throws Exception {
+        openDb("dev-bind", "00:11:22:33:44:80");
         advertise("00:11:22:33:44:80");
         BluetoothDevice found = advertise("00:11:22:33:44:81");
         DuduTalkUnBindDeviceActivity unbound = open(DuduTalkUnBindDeviceActivity.class, null);
@@ -275,8 +275,8 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j8_secondKeyBeforeAnyDeviceIsChosenBindsNothing() throws Exception {
-        openDb("dev-j8s", null);
+    public void secondKeyBeforeAnyDeviceIsChosenBindsNothing() throws Exception {
+        openDb("dev-bind-early", null);
         DuduTalkBindDeviceActivity bind = open(DuduTalkBindDeviceActivity.class, null);
         BluetoothDevice other = device("00:11:22:33:44:83");
         bind.bleService.connect(other);
@@ -287,8 +287,8 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j8_bindTimeouts() throws Exception {
-        openDb("dev-j8t", null);
+    public void bindTimeouts() throws Exception {
+        openDb("dev-bind-timeout", null);
         DuduTalkBindDeviceActivity bind = open(DuduTalkBindDeviceActivity.class, null);
         SwipeRecyclerView list = bind.findViewById(R.id.talk_recycler_view);
         idleFor(30);
@@ -314,9 +314,9 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j9_myDeviceShowsStateConnectsStoresAutoConnectDisconnectsAndDeletes() throws Exception {
+    public void myDeviceShowsStateConnectsStoresAutoConnectDisconnectsAndDeletes() throws Exception {
         String address = "00:11:22:33:44:90";
-        openDb("dev-j9", address);
+        openDb("dev-my-device", address);
         BluetoothDevice device = device(address);
         DuduTalkMyDeviceActivity screen = open(DuduTalkMyDeviceActivity.class, null);
         assertEquals("dudu-90", text(screen, R.id.talk_tv_device_name));
@@ -356,7 +356,7 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j10_commonQuestionsShowsTitleAndBackCloses() {
+    public void commonQuestionsShowsTitleAndBackCloses() {
         DuduTalkCommonQuestionActivity screen = open(DuduTalkCommonQuestionActivity.class, null);
         assertEquals(screen.getString(R.string.my_device_common_question), text(screen, R.id.talk_center));
         screen.findViewById(R.id.talk_left_icon).performClick();
@@ -364,8 +364,8 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
-    public void j11_otherRevisionUpdatesFirmwareAndReconnects() throws Exception {
-        openDb("dev-j11", null);
+    public void otherRevisionUpdatesFirmwareAndReconnects() throws Exception {
+        openDb("dev-update", null);
         BluetoothDevice found = advertise("00:11:22:33:44:11");
         DuduTalkBindDeviceActivity bind = open(DuduTalkBindDeviceActivity.class, null);
         press(connectFirst(bind, found, 1, "UBTLDD_00_0.1.1"), SECOND, CLICK);

@@ -55,7 +55,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J12: the service as the screens bind it, with Robolectric's Bluetooth shadows playing the device; the parsers; FirmwareVersion. */
+/** The service as the screens bind it, with Robolectric's Bluetooth shadows playing the device; the parsers; FirmwareVersion. */
 @RunWith(RobolectricTestRunner.class)
 public class DuduTalkBleServiceTest {
 
